@@ -56,7 +56,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
 	public void addApp(ApplicationInfo info) {
 		Log.e("adding app", info.packageName);
 		apps.add(info);
-		c(apps.indexOf(info)); 
+		notifyItemInserted(apps.indexOf(info)); 
 	}
 
 	@Override
@@ -73,8 +73,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
 			@Override
 			public void onClick(View v) {
 				// Remove from the list
-				apps.remove(holder.d());
-				AppListAdapter.this.d(holder.d());
+				apps.remove(holder.getAdapterPosition());
+				AppListAdapter.this.notifyItemRemoved(holder.getAdapterPosition());
 			}
 		});
 	}

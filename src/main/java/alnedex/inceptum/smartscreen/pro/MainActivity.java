@@ -21,10 +21,10 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
-import android.support.b.a.e;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.q;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.ShareActionProvider;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -38,7 +38,7 @@ import alnedex.inceptum.utilslib.InfoEditTextPreference;
  * Hosts three preference tabs and keeps the background service in step with the feature flags
  * while this screen is open.
  */
-public class MainActivity extends android.support.v7.app.c implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
     private ViewPager viewPager;
     private SectionsPagerAdapter pagerAdapter;
 
@@ -63,7 +63,7 @@ public class MainActivity extends android.support.v7.app.c implements SharedPref
         setContentView(R.layout.activity_main);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         pagerAdapter = new SectionsPagerAdapter(getFragmentManager());
 
@@ -101,7 +101,7 @@ public class MainActivity extends android.support.v7.app.c implements SharedPref
         MenuItem item = menu.findItem(R.id.menu_item_share);
 
         // Fetch and store ShareActionProvider
-        ShareActionProvider shareActionProvider = (ShareActionProvider) q.b(item);
+        ShareActionProvider shareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(item);
 
         // The shared link is built from this package name, so it follows any change of application
         // id.
@@ -236,11 +236,11 @@ public class MainActivity extends android.support.v7.app.c implements SharedPref
                         ((CheckBoxPreference) findPreference("devadmin")).setChecked(false);
                         findPreference("devadmin").getOnPreferenceChangeListener().onPreferenceChange(findPreference("devadmin"), false);
                     } else if ((Boolean) newValue) {
-                        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(getActivity());
-                        builder.a("WARNING");
-                        builder.b("If you don't set a \"Screen Lock delay\" below, the device will not go to sleep when the screen turns off and it will use a lot of battery power! Do you understand that?")
-                                .a(false)
-                                .a("Yes, I do", new DialogInterface.OnClickListener() {
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                        builder.setTitle("WARNING");
+                        builder.setMessage("If you don't set a \"Screen Lock delay\" below, the device will not go to sleep when the screen turns off and it will use a lot of battery power! Do you understand that?")
+                                .setCancelable(false)
+                                .setPositiveButton("Yes, I do", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.cancel();
 
@@ -248,7 +248,7 @@ public class MainActivity extends android.support.v7.app.c implements SharedPref
                                     }
                                 }
                                 )
-                                .b("No, I don't", new DialogInterface.OnClickListener() {
+                                .setNegativeButton("No, I don't", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         ((CheckBoxPreference) findPreference("smart_screen_off")).setChecked(false);
                                         // Both the widget and the stored flag are reset, because
@@ -258,7 +258,7 @@ public class MainActivity extends android.support.v7.app.c implements SharedPref
                                     }
                                 });
 
-                        android.support.v7.app.b dlg = builder.b();
+                        android.support.v7.app.AlertDialog dlg = builder.create();
                         dlg.show();
                     }
 
@@ -323,11 +323,11 @@ public class MainActivity extends android.support.v7.app.c implements SharedPref
                         admin = false;
                     } else {
                         if (newValue.equals("0")) {
-                            android.support.v7.app.b.a builder = new android.support.v7.app.b.a(getActivity());
-                            builder.a("WARNING");
-                            builder.b("If you don't set a \"Screen Lock delay\", the device will not go to sleep when the screen turns off and it will use a lot of battery power! Do you understand that?")
-                                    .a(false)
-                                    .a("Yes, I do", new DialogInterface.OnClickListener() {
+                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                            builder.setTitle("WARNING");
+                            builder.setMessage("If you don't set a \"Screen Lock delay\", the device will not go to sleep when the screen turns off and it will use a lot of battery power! Do you understand that?")
+                                    .setCancelable(false)
+                                    .setPositiveButton("Yes, I do", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
 
                                             DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getActivity().getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -342,7 +342,7 @@ public class MainActivity extends android.support.v7.app.c implements SharedPref
                                         }
                                     }
                                     )
-                                    .b("No, I don't", new DialogInterface.OnClickListener() {
+                                    .setNegativeButton("No, I don't", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             ((InfoEditTextPreference) findPreference("screen_lock_delay")).setText("5000");
                                             PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString("screen_lock_delay", "5000").commit();
@@ -350,7 +350,7 @@ public class MainActivity extends android.support.v7.app.c implements SharedPref
                                         }
                                     });
 
-                            android.support.v7.app.b dlg = builder.b();
+                            android.support.v7.app.AlertDialog dlg = builder.create();
                             dlg.show();
                         }
                     }
@@ -475,14 +475,14 @@ public class MainActivity extends android.support.v7.app.c implements SharedPref
      * An adapter that returns a fragment corresponding to
      * one of the sections/tabs/pages.
      */
-    public class SectionsPagerAdapter extends e {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
         public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             PreferenceFragment fragment;
             switch (position) {
                 case 0:
@@ -502,16 +502,16 @@ public class MainActivity extends android.support.v7.app.c implements SharedPref
         }
 
         /**
-         * This count must match the positions handled by a and c.
+         * This count must match the positions handled by getItem and getPageTitle.
          */
         @Override
-        public int b() {
+        public int getCount() {
             // Show 3 total pages.
             return 3;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // Positions outside 0 to 2 yield a null title.
             String title = null;
             switch (position) {

@@ -129,19 +129,19 @@ public class SS_Service extends Service implements SharedPreferences.OnSharedPre
 				.build();
 		
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
-				.a(((isPaused) ? res.getString(R.string.paused) + " " : "") 
+				.setContentTitle(((isPaused) ? res.getString(R.string.paused) + " " : "") 
 						+ res.getString(R.string.app_name))
-				.b(res.getString(R.string.slide_down))
-				.c(res.getString(R.string.subtext))
-				.a(R.mipmap.ic_launcher)
-				.a(resultPendingIntent)
-				.a(false)
+				.setContentText(res.getString(R.string.slide_down))
+				.setSubText(res.getString(R.string.subtext))
+				.setSmallIcon(R.mipmap.ic_launcher)
+				.setContentIntent(resultPendingIntent)
+				.setOngoing(false)
 				.addAction((isPaused) ? resume : pause)
 				.addAction(exclude);
 				
 		// A fixed id means each call replaces the shown notification, so pausing or resuming just
 		// redraws it.
-		startForeground(notificationId, mBuilder.a());
+		startForeground(notificationId, mBuilder.build());
 	}
 	
 	/**
