@@ -203,7 +203,8 @@ public class MainActivityTest {
         assertEquals("1", rate.getValue());
     }
 
-    private static ResolveInfo handler(String packageName) {
+    /** An activity of this package, as the package manager resolves it. */
+    static ResolveInfo handler(String packageName) {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new android.content.pm.ActivityInfo();
         info.activityInfo.packageName = packageName;

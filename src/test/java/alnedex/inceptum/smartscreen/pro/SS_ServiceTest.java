@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
@@ -24,7 +23,6 @@ import android.media.MediaPlayer;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
-import android.view.WindowManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +57,7 @@ public class SS_ServiceTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     private final PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+    private final DevicePolicyManager policy = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
     private final ComponentName admin = new ComponentName(app, SS_Service.deviceAdminReceiver.class);
     private Sensor proximity;
     private ServiceController<SS_Service> controller;
@@ -124,7 +123,7 @@ public class SS_ServiceTest {
 
     @Test
     public void coverHoldsProximityLockAndBlackoutThenLocksWithToneAndVibration() throws Exception {
-        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(admin);
+        shadowOf(policy).setActiveAdmin(admin);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, android.net.Uri.parse("content://tones/1")),
                 new ShadowMediaPlayer.MediaInfo());
         final List<MediaPlayer> players = new ArrayList<>();
@@ -149,7 +148,7 @@ public class SS_ServiceTest {
 
     @Test
     public void uncoverFirstCancelsAndNoGrantMeansNoLock() {
-        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(admin);
+        shadowOf(policy).setActiveAdmin(admin);
         start("smart_screen_off", true, "smart_off_delay", "100", "screen_lock_delay", "1000");
         sense(NEAR);
         wait(50);
@@ -158,7 +157,7 @@ public class SS_ServiceTest {
         assertFalse(proximityLock.isHeld());
         assertFalse(locked());
 
-        ((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).removeActiveAdmin(admin);
+        policy.removeActiveAdmin(admin);
         sense(NEAR);
         wait(2000);
         assertTrue(proximityLock.isHeld());
@@ -168,10 +167,7 @@ public class SS_ServiceTest {
     @Test
     public void noBlankingDuringCallInExcludedAppOffHomeOrInLandscape() {
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        ResolveInfo launcher = new ResolveInfo();
-        launcher.activityInfo = new android.content.pm.ActivityInfo();
-        launcher.activityInfo.packageName = "com.example.launcher";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(home, launcher);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(home, MainActivityTest.handler("com.example.launcher"));
         foregroundApp("com.example.mail");
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         start("smart_screen_off", true, "smart_off_delay", "100");
