@@ -43,11 +43,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     private SectionsPagerAdapter pagerAdapter;
 
     /**
-     * Checks only the two screen features; the preference listener below also counts "wakelock".
+     * Checks the same three flags as the preference listener below.
      */
     void updateServiceState() {
         if (getDefaultPreferences().getBoolean("smart screen on", false) ||
-                getDefaultPreferences().getBoolean("smart_screen_off", false))
+                getDefaultPreferences().getBoolean("smart_screen_off", false) ||
+                getDefaultPreferences().getBoolean("wakelock", false))
             startService(new Intent(getApplicationContext(), SS_Service.class));
         else
             stopService(new Intent(getApplicationContext(), SS_Service.class));

@@ -120,6 +120,11 @@ public class MainActivityTest {
         shadowOf(app).clearStartedServices();
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(SS_Service.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        prefs.edit().putBoolean("smart screen on", false).putBoolean("wakelock", true).commit();
+        shadowOf(app).clearStartedServices();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(SS_Service.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
