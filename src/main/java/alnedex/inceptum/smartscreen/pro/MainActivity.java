@@ -94,6 +94,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     @Override
+    protected void onDestroy() {
+        getDefaultPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_main, menu);
