@@ -41,10 +41,9 @@ public class InfoEditTextPreference extends EditTextPreference {
 	
 	@Override
 	protected void onDialogClosed(boolean positiveResult) {
-		// Toggles the keyboard again once the dialog closes, to undo the forced show from the
-		// click.
+		// Hides the keyboard once the dialog closes, to undo the forced show from the click.
 		super.onDialogClosed(positiveResult);
-		((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(((Activity) context).getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+		((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(((Activity) context).getWindow().getDecorView().getWindowToken(), 0);
 	}
 
 	@Override
@@ -63,7 +62,7 @@ public class InfoEditTextPreference extends EditTextPreference {
 				setTitle(getTitle().subSequence(0, getTitle().toString().indexOf(":")) + ": " + text + suffix);
 			else
 				setTitle(getTitle() + ": " + text + suffix);
-			((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(((Activity) context).getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY, 0);			
+			((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(((Activity) context).getWindow().getDecorView().getWindowToken(), 0);			
 		}
 	}
 }

@@ -25,6 +25,7 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -193,8 +194,12 @@ public class MainActivityTest {
         PreferenceFragment page = screenOff();
         InfoEditTextPreference offDelay = (InfoEditTextPreference) page.findPreference("smart_off_delay");
         assertEquals("Screen off delay: 1500 ms", offDelay.getTitle().toString());
+        // The window has focus, as on a device, so the input method serves it.
+        activity.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
+        ShadowLooper.idleMainLooper();
         type(page, 3, "2500");
         assertEquals("Screen off delay: 2500 ms", offDelay.getTitle().toString());
+        assertFalse(shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
         type(page, 3, "led");
         assertEquals("market://details?id=alnedex.inceptum.ledflashlight", shadowOf(app).getNextStartedActivity().getDataString());
         assertEquals("2500", offDelay.getText());
