@@ -641,9 +641,17 @@ private Runnable lockRunnable = new Runnable() {
     				{
     					mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
     	    			mp.prepare();
+    	    			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+    	    				@Override
+    	    				public void onCompletion(MediaPlayer player) {
+    	    					player.release();
+    	    				}
+    	    			});
     	    			mp.start();
-    				}    			
+    				} else
+    					mp.release();
     			} catch (IOException e) {
+    				mp.release();
     				System.out.println("OOPS");
     				e.printStackTrace();
     			}
