@@ -10,7 +10,7 @@ import android.preference.Preference;
 import android.util.AttributeSet;
 import android.view.inputmethod.InputMethodManager;
 
-import alnedex.inceptum.smartscreen.pro.StyleableIds;
+import alnedex.inceptum.smartscreen.pro.R;
 
 /**
  * Edit-text preference that shows its current text, plus a suffix, after a colon in its title.
@@ -22,8 +22,8 @@ public class InfoEditTextPreference extends EditTextPreference {
 	public InfoEditTextPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.attrs.InfoEditTextPreference);
-		suffix = a.getString(0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.InfoEditTextPreference);
+		suffix = a.getString(R.styleable.InfoEditTextPreference_suffix);
 		a.recycle();		
 		// Forces the soft keyboard up when the preference is clicked. The context must be an
 		// Activity, or the cast fails.
