@@ -51,7 +51,7 @@ public class InfoEditTextPreference extends EditTextPreference {
 		// Text must not be null. "led" needs the separate flashlight package; if it is missing,
 		// the store page opens instead and the text is not saved.
 		if ((text.equals("led") && !PackageChecker.isPackageInstalled(context, "alnedex.inceptum.ledflashlight"))) {
-			Intent marketIntent = new Intent("android.intent.action.VIEW",Uri.parse("market://details?id=alnedex.inceptum.ledflashlight"));
+			Intent marketIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=alnedex.inceptum.ledflashlight"));
 			context.startActivity(marketIntent);	
 		} else {
 			super.setText(text);

@@ -25,7 +25,7 @@ public class InfoListPreference extends ListPreference {
 		// Same rule as the edit-text variant: "led" without the flashlight package opens the store
 		// page and stores nothing.
 		if ((value.equals("led") && !PackageChecker.isPackageInstalled(context, "alnedex.inceptum.ledflashlight"))) {
-			Intent marketIntent = new Intent("android.intent.action.VIEW",Uri.parse("market://details?id=alnedex.inceptum.ledflashlight"));
+			Intent marketIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=alnedex.inceptum.ledflashlight"));
 			context.startActivity(marketIntent);	
 		} else {
 			super.setValue(value);

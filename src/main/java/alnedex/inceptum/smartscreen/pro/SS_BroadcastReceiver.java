@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 /**
- * Starts the service when either screen feature is on. A duration of 1 equals Toast.LENGTH_LONG.
+ * Starts the service when either screen feature is on.
  */
 public class SS_BroadcastReceiver extends BroadcastReceiver {
     @Override
@@ -18,7 +18,7 @@ public class SS_BroadcastReceiver extends BroadcastReceiver {
         if (sharedPreferences.getBoolean("smart_screen_off",false) ||
                 sharedPreferences.getBoolean("smart screen on",false)) {
             context.startService(new Intent(context, SS_Service.class));
-            Toast.makeText(context,context.getResources().getString(R.string.ss_enabled), 1).show();
+            Toast.makeText(context,context.getResources().getString(R.string.ss_enabled), Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -75,7 +75,7 @@ public class SS_Service extends Service implements SharedPreferences.OnSharedPre
 	private static PowerManager powerManager;
 	private static PowerManager.WakeLock proximityWakeLock;
 		
-	private int callState = 0;
+	private int callState = TelephonyManager.CALL_STATE_IDLE;
 	
 	public static boolean isRunning;
 	
@@ -91,7 +91,7 @@ public class SS_Service extends Service implements SharedPreferences.OnSharedPre
 	 * Passed to newWakeLock for the proximity lock, both in onCreate and when
 	 * proximityWakeRunnable recreates it.
 	 */
-	private final int proximityWakeLockFlag = 0x00000020;
+	private final int proximityWakeLockFlag = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
 	
 	private Handler handler = new Handler();
 	
@@ -383,7 +383,7 @@ public class SS_Service extends Service implements SharedPreferences.OnSharedPre
 				
 		boolean isScreenLockAllowed = true;
 		
-		if (callState == 0 && powerManager.isScreenOn())
+		if (callState == TelephonyManager.CALL_STATE_IDLE && powerManager.isScreenOn())
 		{
 		
 			JSONArray ja = new JSONArray();
@@ -569,7 +569,7 @@ private final PhoneStateListener phoneStateListener = new PhoneStateListener()  
     public void onCallStateChanged(int state, String incomingNumber) {
         super.onCallStateChanged(state, incomingNumber);
         
-        // Stored for isScreenLockAllowed and lockRunnable, where 0 is the idle state.
+        // Stored for isScreenLockAllowed and lockRunnable, which act only in the idle state.
         callState = state;
         switch(state){
             case TelephonyManager.CALL_STATE_IDLE:             
@@ -609,7 +609,7 @@ private Runnable lockRunnable = new Runnable() {
 		} catch (Exception e) {}
 		
 		//check for phone call
-		if (callState == 0){
+		if (callState == TelephonyManager.CALL_STATE_IDLE){
 			
             DevicePolicyManager mDPM = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
 
