@@ -16,7 +16,6 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Holds the excluded apps in memory. Changes reach preferences only through saveExcludedApps.
@@ -86,7 +85,6 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
 	 //Save the excluded apps
 	 public void saveExcludedApps(){
 		JSONArray jsonArray = new JSONArray();
-		JSONObject jsonObj = new JSONObject(); 
 		for(int i = 0; i < getItemCount(); i++){
 		    jsonArray.put(apps.get(i).packageName);
 		}
