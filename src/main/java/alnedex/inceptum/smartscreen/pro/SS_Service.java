@@ -106,26 +106,26 @@ public class SS_Service extends Service implements SharedPreferences.OnSharedPre
 		// only in extras would otherwise match, and the buttons would share one intent.
 		Intent resumeIntent = new Intent(this, SS_Service.class);
 		resumeIntent.putExtra("paused", false);
-		PendingIntent deletePendingIntent = PendingIntent.getService(this, 1, resumeIntent, 0);
+		PendingIntent actionPendingIntent = PendingIntent.getService(this, 1, resumeIntent, 0);
 		NotificationCompat.Action resume = new NotificationCompat.Action.Builder(0,
 				res.getString(R.string.resume),
-				deletePendingIntent)
+				actionPendingIntent)
 				.build();
 		
-		Intent deleteIntent = new Intent(this, SS_Service.class);
-		deleteIntent.putExtra("paused", true);
-		deletePendingIntent = PendingIntent.getService(this, 2, deleteIntent, 0);
+		Intent pauseIntent = new Intent(this, SS_Service.class);
+		pauseIntent.putExtra("paused", true);
+		actionPendingIntent = PendingIntent.getService(this, 2, pauseIntent, 0);
 		NotificationCompat.Action pause = new NotificationCompat.Action.Builder(0,
 				res.getString(R.string.pause),
-				deletePendingIntent)
+				actionPendingIntent)
 				.build();
 		
 		Intent excludeIntent = new Intent(this, SS_Service.class);
 		excludeIntent.putExtra("excludeAppIntent", true);
-		deletePendingIntent = PendingIntent.getService(this, 3, excludeIntent, 0);
+		actionPendingIntent = PendingIntent.getService(this, 3, excludeIntent, 0);
 		NotificationCompat.Action exclude = new NotificationCompat.Action.Builder(0,
 				res.getString(R.string.exclude_app),
-				deletePendingIntent)
+				actionPendingIntent)
 				.build();
 		
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
